@@ -13,7 +13,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 val appModule = module {
     // provided API URL
-    single { (androidApplication() as FaveBizStaffApplication).getAPIURL() }
+    single { (androidApplication() as FaveBizStaffApplication).APIURL }
 
     // providing OkHttpClient
     single(named("okhttpClient")) {
@@ -42,7 +42,7 @@ val appModule = module {
 
 val controllerModule = module {
     // providing Printer Controller
-    single { PrinterController(application = androidApplication()) }
+    single { PrinterController(context = androidApplication()) }
 }
 
 val networkModule = module {

@@ -175,7 +175,7 @@ fun PrinterController.parsePrintableLink(url: String, isService: Boolean = false
     Single.fromCallable { Jsoup.connect(url).get() }
         .observeOn(AndroidSchedulers.mainThread())
         .subscribeOn(Schedulers.io())
-        .subscribe {
-            startPrinting(it, isService)
+        .subscribe { doc ->
+            startPrinting(doc, isService)
         }
 }

@@ -43,7 +43,7 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         bluetoothController = BluetoothController(this)
-        printerController.setActivityContext(this)
+        printerController.activityContext = this
         setContentView(R.layout.activity_main)
         initView()
     }
@@ -124,7 +124,7 @@ class MainActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun onLogin(outlet_id: Int, tenant_id: String) {
-            val userId = OneSignal.permissionSubscriptionState.subscriptionStatus.userId
+            val userId = OneSignal.getPermissionSubscriptionState().subscriptionStatus.userId
             foodOrderingAPI
                 .registerNotification(
                     outlet_id,

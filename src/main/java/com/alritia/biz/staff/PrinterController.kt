@@ -85,7 +85,7 @@ class PrinterController(private val context: Context): IPrinterController {
 
     override fun readyToPrint(): Boolean {
         // check if existing printer(s) has been chosen
-        bluetoothController.getSelectedPrinter()?.let {
+        bluetoothController.selectedPrinter?.let {
             if (it.isNotEmpty())
                 return true // existing printer(s) available, return true
         }
@@ -105,8 +105,8 @@ class PrinterController(private val context: Context): IPrinterController {
             // Starting at size-1 walks the selected printers from last to first; the list must be
             // non-null here or the !! throws.
             printForOnePrinter(
-                deviceSelected = bluetoothController.getSelectedPrinter()!!,
-                index = bluetoothController.getSelectedPrinter()!!.size-1,
+                deviceSelected = bluetoothController.selectedPrinter!!,
+                index = bluetoothController.selectedPrinter!!.size-1,
                 doc = jobQueue.peek(),
                 isService = isServiceQueue.peek(),
                 arrayListOf()
@@ -120,8 +120,8 @@ class PrinterController(private val context: Context): IPrinterController {
         isServiceQueue.pop()
         if (jobQueue.peek()!=null) {
             printForOnePrinter(
-                deviceSelected = bluetoothController.getSelectedPrinter()!!,
-                index = bluetoothController.getSelectedPrinter()!!.size-1,
+                deviceSelected = bluetoothController.selectedPrinter!!,
+                index = bluetoothController.selectedPrinter!!.size-1,
                 doc = jobQueue.peek(),
                 isService = isServiceQueue.peek(),
                 arrayListOf()
@@ -171,11 +171,11 @@ class PrinterController(private val context: Context): IPrinterController {
                     try {
                         async(bgDispatcher) {
                             val printerDataMaker = PrinterDataMaker(
-                                textSize = 380,
-                                textColor = 255,
+                                width = 380,
+                                height = 255,
                                 doc = doc
                             )
-                            printByteArray(socket, printerDataMaker.getPrintData(printWidthInMillimeter = 58))
+                            printByteArray(socket, printerDataMaker.getPrintData(type = 58))
                         }.apply { await() }
                     }
                     catch (e: IOException) { errorThrown.add(PrinterException("${deviceSelected[index].name} failed to print")) }
@@ -193,7 +193,7 @@ class PrinterController(private val context: Context): IPrinterController {
                 if (errorMsg.isNotEmpty()) {
                     // The dialog needs an activity; with no activityContext set, the messages fall
                     // back to a toast on the plain context.
-                    activityContext?.apply { showAlertDialog(this, R.string.error_printing, errorMsg) }
+                    activityContext?.apply { showAlertDialog(R.string.error_printing, errorMsg) }
                         ?: Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show()
                 }
 

@@ -55,7 +55,7 @@ class PrinterDataMaker(private val width: Int, private val height: Int, private 
                         writer.setFontSize(0)
 
                         // The left cell is passed as markup, the others as plain text.
-                        printOrder(writer, leftTd.html(), midTd.text(), rightTd.text(), type)
+                        writer.printOrder(leftTd.html(), midTd.text(), rightTd.text(), type)
                         writer.printLineFeed()
                     }
                     writer.printLineFeed()
@@ -106,7 +106,7 @@ class PrinterDataMaker(private val width: Int, private val height: Int, private 
             writer.setAlignLeft()
             writer.setFontSize(0)
 
-            printOrder(writer, "Item", "Qty", "Total", type)
+            writer.printOrder("Item", "Qty", "Total", type)
             writer.printLineFeed()
             writer.printLineFeed()
 
@@ -118,7 +118,7 @@ class PrinterDataMaker(private val width: Int, private val height: Int, private 
             // order item 1
             writer.setAlignLeft()
             writer.setFontSize(0)
-            printOrder(writer, "Apple", "1", "$ 1.0", type)
+            writer.printOrder("Apple", "1", "$ 1.0", type)
             writer.printLineFeed()
             writer.printLineFeed()
 

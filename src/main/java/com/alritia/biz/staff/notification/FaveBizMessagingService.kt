@@ -59,7 +59,7 @@ class FaveBizMessagingService : NotificationExtenderService() {
                 sharedPref.orderUrl.set(keySet)
 
                 /// parse printable
-                parsePrintableLink(printerController, url ?: "", true)
+                printerController.parsePrintableLink(url ?: "", true)
             }
         } catch (e: Exception) {
             System.out.println(e.message)

@@ -99,7 +99,7 @@ class SettingsFragment : Fragment() {
             })
 
         bluetoothController = BluetoothController(context!!)
-        val progress = createProgressDialog(context!!)
+        val progress = context!!.createProgressDialog()
         // An empty tenant or a zero outlet means print mode cannot be fetched, so both mode
         // choices are disabled and the explanation text is shown instead.
         if (tenantID.isEmpty() || outletID == 0) {
@@ -144,10 +144,10 @@ class SettingsFragment : Fragment() {
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     // A new dialog is made for each save tap.
-                    var progress = createProgressDialog(context!!)
+                    var progress = context!!.createProgressDialog()
                     // The printer choice is stored before the server call, so it is kept even when
                     // the print mode update fails.
-                    bluetoothController.setSelectedPrinter(rvAdapter.getSelectedPrinter())
+                    bluetoothController.selectedPrinter = rvAdapter.selectedPrinter
                     // Without tenant and outlet only the local printer choice is saved. Otherwise
                     // the screen closes only after the server accepts the new mode, and stays open
                     // on failure so the user can retry.
@@ -170,8 +170,7 @@ class SettingsFragment : Fragment() {
                             }, {
                                 progress.dismiss()
                                 context?.let { context ->
-                                    showAlertDialog(
-                                        context,
+                                    context.showAlertDialog(
                                         "Print Mode Update Failed",
                                         "Something went wrong, please try again later."
                                     )
@@ -209,7 +208,7 @@ class SettingsFragment : Fragment() {
         // object. The saved selection is applied after the refill so it can match an entry in the
         // new list.
         pairedPrinter.clear()
-        val selectedPrinter = bluetoothController.getSelectedPrinter()
+        val selectedPrinter = bluetoothController.selectedPrinter
         pairedPrinter.addAll(bluetoothController.getPairedPrinterDevices())
         rvAdapter.setSelected(selectedPrinter)
     }

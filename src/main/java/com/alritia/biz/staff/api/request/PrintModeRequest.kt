@@ -1,0 +1,3 @@
+package com.alritia.biz.staff.api.request
+
+data class PrintModeRequest(val auto_print: Boolean)

@@ -1,0 +1,3 @@
+package com.alritia.biz.staff.api.request
+
+data class RegisterNotificationRequest(val user_id: String?)

@@ -1,0 +1,3 @@
+package com.alritia.biz.staff.controller
+
+class PrinterException(message: String) : Exception(message)

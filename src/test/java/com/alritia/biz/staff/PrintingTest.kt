@@ -1,6 +1,7 @@
 package com.alritia.biz.staff
 
 import android.content.Intent
+import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alritia.biz.staff.notification.FaveBizMessagingService
@@ -142,8 +143,7 @@ class PrintingTest {
     @Test
     fun anAutoPrintPushForThisOutletPlaysTheBuzzerAndPrintsItOnce() {
         val (printer) = PrinterShadow.pairPrinters(1)
-        val app = RuntimeEnvironment.getApplication()
-        BluetoothController(app).selectedPrinter = arrayListOf(printer)
+        BluetoothController(RuntimeEnvironment.getApplication()).selectedPrinter = arrayListOf(printer)
         val sharedPref = GlobalContext.get().get<SharedPref>()
         sharedPref.tenantID.set("shop")
         sharedPref.outletID.set(3)
@@ -156,25 +156,18 @@ class PrintingTest {
         waitFor { PrinterShadow.printed(printer).isNotEmpty() }
         assertEquals(ShadowMediaPlayer.State.STARTED, buzzers.single().state)
         assertArrayEquals(receipt(url), PrinterShadow.printed(printer))
-    }
 
-    @Test
-    fun otherPushesAreIgnored() {
-        val (printer) = PrinterShadow.pairPrinters(1)
-        BluetoothController(RuntimeEnvironment.getApplication()).selectedPrinter = arrayListOf(printer)
-        val sharedPref = GlobalContext.get().get<SharedPref>()
-        sharedPref.tenantID.set("shop")
-        sharedPref.outletID.set(3)
-        sharedPref.orderUrl.set(setOf("${OrderPages.url}/orders/12"))
-        push(autoPrint("${OrderPages.url}/orders/12"))
+        // ignored: the same url again, another tenant or outlet, another action, a missing key
+        push(autoPrint(url))
         push(autoPrint("${OrderPages.url}/orders/13", tenant = "other"))
         push(autoPrint("${OrderPages.url}/orders/14", outlet = 4))
         push(autoPrint("${OrderPages.url}/orders/15").put("action", "new_order"))
         push(autoPrint("${OrderPages.url}/orders/16").apply { remove("tenant_id") })
-        assertEquals(setOf("${OrderPages.url}/orders/12"), sharedPref.orderUrl.get())
         Thread.sleep(200)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertEquals(0, PrinterShadow.printed(printer).size)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(setOf(url), sharedPref.orderUrl.get())
+        assertEquals(1, buzzers.size)
+        assertArrayEquals(receipt(url), PrinterShadow.printed(printer))
     }
 }
 

@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream
 /**
  * parting and width size images in the library; text needs neither.
  */
-abstract class PrinterWriter(val parting: Int, val width: Int) {
+abstract class PrinterWriter(parting: Int, width: Int) {
     /** Characters that fit on one line at font size 0. */
     abstract val columns: Int
 

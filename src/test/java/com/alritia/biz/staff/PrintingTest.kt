@@ -1,5 +1,6 @@
 package com.alritia.biz.staff
 
+import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
@@ -35,12 +36,13 @@ class PrintingTest {
     private val mobileInterface by lazy {
         shadowOf(activity.findViewById<XWalkView>(R.id.xwalkview)).getJavascriptInterface("mobileInterface") as MainActivity.LoadListener
     }
+
     @After
     fun tearDown() {
         stopKoin()
     }
 
-    private fun choose(vararg printers: android.bluetooth.BluetoothDevice) {
+    private fun choose(vararg printers: BluetoothDevice) {
         BluetoothController(activity).selectedPrinter = arrayListOf(*printers)
     }
 
@@ -109,12 +111,11 @@ class PrintingTest {
     fun aDocumentQueuedWhileOnePrintsIsPrintedAfterIt() {
         val (printer) = PrinterShadow.pairPrinters(1)
         choose(printer)
-        val first = receipt("${OrderPages.url}/orders/1")
-        val second = receipt("${OrderPages.url}/orders/2")
-        activity.printerController.startPrinting(Jsoup.connect("${OrderPages.url}/orders/1").get(), false)
-        activity.printerController.startPrinting(Jsoup.connect("${OrderPages.url}/orders/2").get(), false)
-        waitFor { PrinterShadow.printed(printer).size == first.size + second.size }
-        assertArrayEquals(first + second, PrinterShadow.printed(printer))
+        val docs = (1..2).map { Jsoup.connect("${OrderPages.url}/orders/$it").get() }
+        docs.forEach { activity.printerController.startPrinting(it, false) }
+        val expected = docs.map { PrinterDataMaker(380, 255, it).getPrintData(58).single() }.reduce(ByteArray::plus)
+        waitFor { PrinterShadow.printed(printer).size == expected.size }
+        assertArrayEquals(expected, PrinterShadow.printed(printer))
     }
 
     @Test

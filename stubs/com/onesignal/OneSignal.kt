@@ -11,7 +11,7 @@ import java.util.UUID
 import org.json.JSONObject
 
 object OneSignal {
-    enum class OSInFocusDisplayOption { None, InAppAlert, Notification }
+    enum class OSInFocusDisplayOption { Notification }
 
     private var userId: String? = null
 

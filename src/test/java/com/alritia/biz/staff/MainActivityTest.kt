@@ -26,8 +26,7 @@ import org.xwalk.core.XWalkView
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val controller = Robolectric.buildActivity(MainActivity::class.java)
-    private val activity by lazy { controller.setup().get() }
+    private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
     private val webView by lazy { activity.findViewById<XWalkView>(R.id.xwalkview) }
 
     @After

@@ -61,8 +61,9 @@ fun PrinterWriter.printOrder(left: String, middle: String, right: String, type: 
     // The greedy tag patterns turn "Latte <b>L</b><br>Hot" into "Latte L".
     val productName = left.substringBefore("<br>").replace("<\\/.*>".toRegex(), "").replace("<.*>".toRegex(), "")
 
-    // Every occurrence of the name is removed, and each <br> becomes a line break.
-    val productOption = left.replace(productName, "").replace("<br>", "\n")
+    // Every occurrence of the name as written in the markup is removed, and each <br> becomes a
+    // line break.
+    val productOption = left.replace(left.substringBefore("<br>"), "").replace("<br>", "\n")
         .replace("<\\/.*>".toRegex(), "").replace("<.*>".toRegex(), "").trimEnd()
 
     val productNameLength = productName.getStringPixLength()
@@ -100,7 +101,7 @@ fun getPrintString(left: String, middle: String, right: String, lineLength: Int)
 
     val result = StringBuffer()
     val productName = left.substringBefore("<br>").replace("<\\/.*>".toRegex(), "").replace("<.*>".toRegex(), "")
-    val productOption = left.replace(productName, "").replace("<br>", "\n")
+    val productOption = left.replace(left.substringBefore("<br>"), "").replace("<br>", "\n")
         .replace("<\\/.*>".toRegex(), "").replace("<.*>".toRegex(), "").trimEnd()
 
     val productNameLength = productName.getStringPixLength()
@@ -171,11 +172,14 @@ fun String.getStringPixLength(): Int {
 fun PrinterController.parsePrintableLink(url: String, isService: Boolean = false) {
     if (url.isEmpty()) return
     if (!readyToPrint()) return
-    // The page is fetched on the IO scheduler, and startPrinting runs on the main thread.
+    // The page is fetched on the IO scheduler, and startPrinting runs on the main thread. A failed
+    // fetch is shown in a dialog when an activity is set.
     Single.fromCallable { Jsoup.connect(url).get() }
         .observeOn(AndroidSchedulers.mainThread())
         .subscribeOn(Schedulers.io())
-        .subscribe { doc ->
+        .subscribe({ doc ->
             startPrinting(doc, isService)
-        }
+        }, { e ->
+            activityContext?.showAlertDialog(R.string.error_printing, e.message ?: url)
+        })
 }

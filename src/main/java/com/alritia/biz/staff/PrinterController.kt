@@ -19,6 +19,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Document
 
@@ -43,6 +44,7 @@ class PrinterController(private val context: Context): IPrinterController {
 
     private val jobQueue = LinkedList<Document>() /** queue for documents to be printed **/
     private val isServiceQueue = LinkedList<Boolean>() /** isService flag for each queued document **/
+    private val deviceQueue = LinkedList<java.util.ArrayList<BluetoothDevice>?>() /** printer of a queued test print, null for the selected printers **/
 
     /** HTML document used for test print **/
     val testPrintDocument =
@@ -69,14 +71,15 @@ class PrinterController(private val context: Context): IPrinterController {
     private fun printByteArray(bluetoothSocket: BluetoothSocket, data: List<ByteArray>) {
         val outputStream = bluetoothSocket.outputStream
         initWriter(outputStream)
-        // Each chunk is flushed on its own, and an IOException on one chunk is only logged so the
-        // remaining chunks are still sent.
+        // Each chunk is flushed on its own. An IOException is logged and passed on to the caller,
+        // and the remaining chunks are not sent.
         for(i in data) {
             try {
                 mOutputStream.write(i)
                 mOutputStream.flush()
             } catch (e: IOException) {
                 Log.e("ERROR", e.message)
+                throw e
             }
         }
     }
@@ -99,6 +102,7 @@ class PrinterController(private val context: Context): IPrinterController {
     override fun startPrinting(doc: Document, isService: Boolean) {
         jobQueue.add(doc)
         isServiceQueue.add(isService)
+        deviceQueue.add(null)
         // The head of jobQueue is the job in progress; only the first enqueue starts the chain,
         // later jobs wait until executeRemainingPrinting pops the finished one.
         if (jobQueue.size == 1) {
@@ -115,13 +119,16 @@ class PrinterController(private val context: Context): IPrinterController {
     }
 
     private fun executeRemainingPrinting() {
-        // Both queues are popped together so each document stays paired with its isService flag.
+        // The queues are popped together so each document stays paired with its isService flag
+        // and printer.
         jobQueue.pop()
         isServiceQueue.pop()
+        deviceQueue.pop()
         if (jobQueue.peek()!=null) {
+            val devices = deviceQueue.peek() ?: bluetoothController.selectedPrinter!!
             printForOnePrinter(
-                deviceSelected = bluetoothController.selectedPrinter!!,
-                index = bluetoothController.selectedPrinter!!.size-1,
+                deviceSelected = devices,
+                index = devices.size-1,
                 doc = jobQueue.peek(),
                 isService = isServiceQueue.peek(),
                 arrayListOf()
@@ -169,14 +176,14 @@ class PrinterController(private val context: Context): IPrinterController {
 
                     // print
                     try {
-                        async(bgDispatcher) {
+                        withContext(bgDispatcher) {
                             val printerDataMaker = PrinterDataMaker(
                                 width = 380,
                                 height = 255,
                                 doc = doc
                             )
                             printByteArray(socket, printerDataMaker.getPrintData(type = 58))
-                        }.apply { await() }
+                        }
                     }
                     catch (e: IOException) { errorThrown.add(PrinterException("${deviceSelected[index].name} failed to print")) }
 
@@ -208,8 +215,9 @@ class PrinterController(private val context: Context): IPrinterController {
         val document = Jsoup.parse(testPrintDocument)
         jobQueue.add(document)
         isServiceQueue.add(false)
+        deviceQueue.add(arrayListOf(deviceSelected))
         // Test prints share the queue with normal jobs, so a test print waits behind any job
-        // already in progress.
+        // already in progress and is then sent to deviceSelected alone.
         if (jobQueue.size == 1) {
             printForOnePrinter(
                 deviceSelected = arrayListOf(deviceSelected),

@@ -6,6 +6,8 @@ import am.util.printer.PrinterWriter80mm
 
 import com.alritia.biz.staff.controller.IPrintDataMaker
 
+import java.io.IOException
+
 import org.jsoup.nodes.Document
 
 /**
@@ -72,10 +74,10 @@ class PrinterDataMaker(private val width: Int, private val height: Int, private 
             // All tables share one writer, so the list holds at most one byte array.
             datas.add(writer.getDataAndClose())
         } catch (e: Exception) {
-            // do nothing
+            // Partial output is dropped and the caller is told the print failed.
+            throw IOException(e)
         }
 
-        // Any exception leaves the list empty, so partial output is dropped.
         return datas
     }
 

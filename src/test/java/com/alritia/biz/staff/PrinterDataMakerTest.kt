@@ -48,6 +48,10 @@ class PrinterDataMakerTest {
         val at80 = readable(PrinterDataMaker(380, 255, page).getPrintData(80)).lines()
         assertTrue("<left><normal>Receipt ID                                  1234" in at80)
         assertTrue("<left><normal>Caramel Macchiato      1                RM 15.00" in at80)
+
+        // a name with markup is printed once, its options below it
+        val marked = Jsoup.parse("<table><tr><td>Latte <b>L</b><br>Hot</td><td>1</td><td>RM 9.00</td></tr></table>")
+        assertEquals("<left><normal>Latte L        1         RM 9.00    Hot\n\n\n\n", readable(PrinterDataMaker(380, 255, marked).getPrintData(58)))
     }
 
     @Test
@@ -77,6 +81,7 @@ class PrinterDataMakerTest {
     fun widthsCountWideCharactersTwice() {
         assertEquals(10, "拿铁 Latte".getStringPixLength())
         assertEquals("拿铁            2        RM 9.00    热\n", getPrintString("拿铁<br>热", "2", "RM 9.00", 32))
+        assertEquals("Latte L         1        RM 9.00    Hot\n", getPrintString("Latte <b>L</b><br>Hot", "1", "RM 9.00", 32))
         // a name of half a line or more goes on its own line
         assertEquals("Caramel Macchiato\n                1       RM 15.00", getPrintString("Caramel Macchiato", "1", "RM 15.00", 32))
         // a right column that doesn't fit after the left one starts a new line

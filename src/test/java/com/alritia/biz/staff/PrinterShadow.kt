@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.io.PipedOutputStream
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -17,8 +18,8 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 
 /**
  * Receipt printers for the tests. Robolectric's device shadow hands every device one shared
- * socket; here each connection gets its own, what is written to it is kept per printer, and an
- * unreachable printer's socket refuses to connect.
+ * socket; here each connection gets its own, what is written to it is kept per printer, an
+ * unreachable printer's socket refuses to connect, and a failing printer's socket refuses writes.
  */
 @Implements(BluetoothDevice::class)
 class PrinterShadow : ShadowBluetoothDevice() {
@@ -37,7 +38,7 @@ class PrinterShadow : ShadowBluetoothDevice() {
         override fun write(b: Int) = write(byteArrayOf(b.toByte()), 0, 1)
 
         override fun write(b: ByteArray, off: Int, len: Int) =
-            received.getOrPut(address) { ByteArrayOutputStream() }.write(b, off, len)
+            if (address in failing) throw IOException("broken pipe") else received.getOrPut(address) { ByteArrayOutputStream() }.write(b, off, len)
 
         override fun flush() {}
     }
@@ -45,6 +46,7 @@ class PrinterShadow : ShadowBluetoothDevice() {
     companion object {
         val received = ConcurrentHashMap<String, ByteArrayOutputStream>()
         val unreachable = mutableSetOf<String>()
+        val failing = mutableSetOf<String>()
 
         fun printed(device: BluetoothDevice): ByteArray = received[device.address]?.toByteArray() ?: ByteArray(0)
 
@@ -52,6 +54,7 @@ class PrinterShadow : ShadowBluetoothDevice() {
         fun pairPrinters(count: Int): List<BluetoothDevice> {
             received.clear()
             unreachable.clear()
+            failing.clear()
             val adapter = BluetoothAdapter.getDefaultAdapter()
             val printers = (1..count).map { i ->
                 adapter.getRemoteDevice("00:11:22:33:44:0$i").also {

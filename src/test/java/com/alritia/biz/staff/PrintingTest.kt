@@ -78,6 +78,11 @@ class PrintingTest {
         mobileInterface.onAcceptFoodOrder("${OrderPages.url}/orders/7")
         waitFor { PrinterShadow.printed(printer).isNotEmpty() }
         assertArrayEquals(receipt("${OrderPages.url}/orders/7"), PrinterShadow.printed(printer))
+
+        // a page that can't be fetched is reported
+        mobileInterface.onAcceptFoodOrder("${OrderPages.url}/missing")
+        waitFor { ShadowDialog.getLatestDialog() != null }
+        assertEquals(activity.getString(R.string.error_printing), ShadowDialog.getLatestDialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle).text)
     }
 
     @Test
@@ -95,27 +100,37 @@ class PrintingTest {
     fun everyChosenPrinterGetsTheReceiptAndFailuresGatherInOneDialog() {
         val (first, second, third) = PrinterShadow.pairPrinters(3)
         PrinterShadow.unreachable.add(second.address)
+        PrinterShadow.failing.add(first.address)
         choose(first, second, third)
         val doc = Jsoup.connect("${OrderPages.url}/orders/9").get()
         activity.printerController.startPrinting(doc, false)
         waitFor { ShadowDialog.getLatestDialog() != null }
         val expected = PrinterDataMaker(380, 255, doc).getPrintData(58).single()
-        assertArrayEquals(expected, PrinterShadow.printed(first))
         assertArrayEquals(expected, PrinterShadow.printed(third))
         assertEquals(0, PrinterShadow.printed(second).size)
         val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text
-        assertEquals("P2 disconnected", message.trim())
+        assertEquals("P2 disconnected\nP1 failed to print", message.trim())
+
+        // a failed write stops no later job
+        PrinterShadow.failing.clear()
+        activity.printerController.startPrinting(doc, false)
+        waitFor { PrinterShadow.printed(first).isNotEmpty() }
+        assertArrayEquals(expected, PrinterShadow.printed(first))
     }
 
     @Test
     fun aDocumentQueuedWhileOnePrintsIsPrintedAfterIt() {
-        val (printer) = PrinterShadow.pairPrinters(1)
+        val (printer, other) = PrinterShadow.pairPrinters(2)
         choose(printer)
         val docs = (1..2).map { Jsoup.connect("${OrderPages.url}/orders/$it").get() }
         docs.forEach { activity.printerController.startPrinting(it, false) }
+        // a test print queued behind them goes to its own printer
+        activity.printerController.testPrint(other)
         val expected = docs.map { PrinterDataMaker(380, 255, it).getPrintData(58).single() }.reduce(ByteArray::plus)
-        waitFor { PrinterShadow.printed(printer).size == expected.size }
+        val sample = PrinterDataMaker(380, 255, Jsoup.parse(activity.printerController.testPrintDocument)).getPrintData(58).single()
+        waitFor { PrinterShadow.printed(other).size == sample.size }
         assertArrayEquals(expected, PrinterShadow.printed(printer))
+        assertArrayEquals(sample, PrinterShadow.printed(other))
     }
 
     @Test
@@ -178,7 +193,7 @@ object OrderPages {
         createContext("/") { exchange ->
             val html = "<html><body><table><tr><td>Order</td><td>${exchange.requestURI.path}</td></tr></table>" +
                 "<table><tr><td>Latte<br>Hot</td><td>1</td><td>RM 9.00</td></tr></table></body></html>"
-            exchange.sendResponseHeaders(200, 0)
+            exchange.sendResponseHeaders(if (exchange.requestURI.path == "/missing") 404 else 200, 0)
             exchange.responseBody.use { it.write(html.toByteArray()) }
         }
         start()

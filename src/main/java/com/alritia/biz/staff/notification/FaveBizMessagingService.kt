@@ -52,6 +52,7 @@ class FaveBizMessagingService : NotificationExtenderService() {
                     return true
                 }
                 val mp = MediaPlayer.create(this, R.raw.buzzer)
+                mp?.setOnCompletionListener { it.release() }
                 mp?.start()
                 // The URL is recorded before printing starts, so a print that fails is not retried
                 // by a later push.

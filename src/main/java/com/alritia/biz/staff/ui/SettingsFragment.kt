@@ -121,6 +121,10 @@ class SettingsFragment : Fragment() {
                         !resp.data.auto_print
                 }, { _ ->
                     progress.dismiss()
+                    context?.showAlertDialog(
+                        "Print Mode Load Failed",
+                        "Something went wrong, please try again later."
+                    )
                 })
         }
         initView()

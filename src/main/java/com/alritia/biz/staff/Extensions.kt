@@ -45,7 +45,7 @@ fun WebView.takeScreenShot(): Bitmap? {
             this@takeScreenShot.draw(c)
             return this
         }
-    } catch (e: java.lang.Exception) {
+    } catch (e: Exception) {
     }
     return null
 }

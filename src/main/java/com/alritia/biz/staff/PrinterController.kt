@@ -44,7 +44,7 @@ class PrinterController(private val context: Context): IPrinterController {
 
     private val jobQueue = LinkedList<Document>() /** queue for documents to be printed **/
     private val isServiceQueue = LinkedList<Boolean>() /** isService flag for each queued document **/
-    private val deviceQueue = LinkedList<java.util.ArrayList<BluetoothDevice>?>() /** printer of a queued test print, null for the selected printers **/
+    private val deviceQueue = LinkedList<ArrayList<BluetoothDevice>?>() /** printer of a queued test print, null for the selected printers **/
 
     /** HTML document used for test print **/
     val testPrintDocument =
@@ -142,11 +142,11 @@ class PrinterController(private val context: Context): IPrinterController {
      * @param index iterator for each selected device to print
      **/
     private fun printForOnePrinter(
-        deviceSelected: java.util.ArrayList<BluetoothDevice>,
+        deviceSelected: ArrayList<BluetoothDevice>,
         index: Int,
         doc: Document,
         isService: Boolean,
-        errorThrown: java.util.ArrayList<PrinterException>
+        errorThrown: ArrayList<PrinterException>
     ) {
         when {
             index > -1 -> {

@@ -92,7 +92,7 @@ class MainActivity : AppCompatActivity() {
         xwalkview.setUIClient(object : XWalkUIClient(xwalkview) {
         })
 
-        var version = 0;
+        var version = 0
         try {
             val pInfo: PackageInfo = packageManager.getPackageInfo(packageName, 0)
             val versionName = pInfo.versionName

@@ -25,7 +25,7 @@ class FaveBizMessagingService : NotificationExtenderService() {
         val body: String? = receivedResult.payload.body
         val additionalData = receivedResult.payload.additionalData
 
-        Log.d("NOTIF", "Notification displayed with title: $title, body: $body, additionalData: $additionalData, Raw Payload: " + receivedResult.payload.rawPayload);
+        Log.d("NOTIF", "Notification displayed with title: $title, body: $body, additionalData: $additionalData, Raw Payload: " + receivedResult.payload.rawPayload)
 
         // A missing key in additionalData throws and lands in the catch, so the push is dropped
         // without printing.
@@ -48,7 +48,7 @@ class FaveBizMessagingService : NotificationExtenderService() {
                 if (!(sharedPref.outletID.get() != null && sharedPref.outletID.get() == outletID)) return true
                 // The URL set acts as a printed log, so a repeated push for the same order is
                 // ignored.
-                if (keySet.contains(url ?: "")) { //already printed
+                if (keySet.contains(url)) { //already printed
                     return true
                 }
                 val mp = MediaPlayer.create(this, R.raw.buzzer)
@@ -56,11 +56,11 @@ class FaveBizMessagingService : NotificationExtenderService() {
                 mp?.start()
                 // The URL is recorded before printing starts, so a print that fails is not retried
                 // by a later push.
-                keySet.add(url ?: "")
+                keySet.add(url)
                 sharedPref.orderUrl.set(keySet)
 
                 /// parse printable
-                printerController.parsePrintableLink(url ?: "", true)
+                printerController.parsePrintableLink(url, true)
             }
         } catch (e: Exception) {
             System.out.println(e.message)

@@ -38,8 +38,8 @@ fun WebView.takeScreenShot(): Bitmap? {
     try {
         // Scales content height to screen pixels and rounds to the nearest pixel. For example, 801
         // × 1.5 = 1201.5, plus 0.5 gives 1202.
-        val picture = (this.contentHeight * this.scale + 0.5).toInt()
-        Bitmap.createBitmap(this.width, picture,
+        val height = (this.contentHeight * this.scale + 0.5).toInt()
+        Bitmap.createBitmap(this.width, height,
             Bitmap.Config.RGB_565).apply {
             val c = Canvas(this)
             this@takeScreenShot.draw(c)
@@ -74,23 +74,23 @@ fun PrinterWriter.printOrder(left: String, middle: String, right: String, type: 
     // half-width mark, which is column 15 at width 31.
     if (productNameLength >= firstLineMaxWidth) {
         this.print(productName)
-        val a = " ".repeat(firstLineMaxWidth)
+        val indent = " ".repeat(firstLineMaxWidth)
         this.printLineFeed()
-        this.printInOneLine(a + middle, right, 0)
+        this.printInOneLine(indent + middle, right, 0)
     } else {
-        val b = firstLineMaxWidth - productName.getStringPixLength()
+        val padding = firstLineMaxWidth - productName.getStringPixLength()
         // Pads the name so the middle column starts at half width. "Tea" at width 47 gets 23 − 3 =
         // 20 spaces.
-        this.printInOneLine(productName + " ".repeat(b) + middle, right, 0)
+        this.printInOneLine(productName + " ".repeat(padding) + middle, right, 0)
     }
 
     if (productOption.isNotEmpty()) {
-        val a = productOption.split("\n")
-        for (i in a) {
-            if (i.isNotEmpty()) {
+        val optionLines = productOption.split("\n")
+        for (line in optionLines) {
+            if (line.isNotEmpty()) {
                 // Option lines are indented four spaces. Blank lines from consecutive <br> are
                 // skipped.
-                this.print("    $i")
+                this.print("    $line")
                 this.printLineFeed()
             }
         }
@@ -113,15 +113,15 @@ fun getPrintString(left: String, middle: String, right: String, lineLength: Int)
         result.append("\n")
         result.append(getPrintString(" ".repeat(firstLineMaxWidth) + middle, right, lineLength))
     } else {
-        val b = firstLineMaxWidth - productName.getStringPixLength()
-        result.append(getPrintString(productName + " ".repeat(b) + middle, right, lineLength))
+        val padding = firstLineMaxWidth - productName.getStringPixLength()
+        result.append(getPrintString(productName + " ".repeat(padding) + middle, right, lineLength))
     }
 
     if (productOption.isNotEmpty()) {
-        val a = productOption.split("\n")
-        for (i in a) {
-            if (i.isNotEmpty()) {
-                result.append("    $i")
+        val optionLines = productOption.split("\n")
+        for (line in optionLines) {
+            if (line.isNotEmpty()) {
+                result.append("    $line")
                 result.append("\n")
             }
         }
@@ -134,19 +134,18 @@ fun getPrintString(left: String, middle: String, right: String, lineLength: Int)
 fun getPrintString(left: String, right: String, lineLength: Int) : String {
     val result = StringBuffer()
     result.append(left)
-    val firstLineMaxWidth = lineLength
     // Column where the last wrapped line of left ends. lineLength must be positive.
-    var a = left.getStringPixLength() % firstLineMaxWidth
-    if ((a + right.length) > lineLength) {
+    var column = left.getStringPixLength() % lineLength
+    if ((column + right.length) > lineLength) {
         result.append("\n")
         // right column starts on a fresh line
-        a = 0
+        column = 0
     }
 
-    // Right-aligns right. At lineLength 32 with a = 20 and right = "12.00", 7 spaces are added.
-    // The floor at zero keeps repeat from getting a negative count.
-    val b = (firstLineMaxWidth - a - right.getStringPixLength()).coerceAtLeast(0)
-    result.append(" ".repeat(b))
+    // Right-aligns right. At lineLength 32 with column = 20 and right = "12.00", 7 spaces are
+    // added. The floor at zero keeps repeat from getting a negative count.
+    val padding = (lineLength - column - right.getStringPixLength()).coerceAtLeast(0)
+    result.append(" ".repeat(padding))
     result.append(right)
 
     return result.toString()

@@ -37,11 +37,11 @@ class PrinterListAdapter(
         val context = parent.context
         val inflater = LayoutInflater.from(context)
         // Inflate the custom layout
-        val contactView = inflater.inflate(R.layout.item_rv_printer, parent, false)
+        val printerView = inflater.inflate(R.layout.item_rv_printer, parent, false)
 
 
         // Return a new holder instance
-        return ViewHolder(contactView)
+        return ViewHolder(printerView)
     }
 
 

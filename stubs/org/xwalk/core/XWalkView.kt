@@ -30,10 +30,9 @@ open class XWalkResourceClient(view: XWalkView) {
 open class XWalkUIClient(view: XWalkView)
 
 class XWalkNavigationHistory(private val view: XWalkView) {
-    enum class Direction { BACKWARD, FORWARD }
+    enum class Direction { BACKWARD }
 
     fun canGoBack() = view.canGoBack()
 
-    fun navigate(direction: Direction, steps: Int) =
-        view.goBackOrForward(if (direction == Direction.BACKWARD) -steps else steps)
+    fun navigate(direction: Direction, steps: Int) = view.goBackOrForward(-steps)
 }

@@ -51,6 +51,9 @@ class SettingsFragmentTest {
         return activity.supportFragmentManager.fragments.filterIsInstance<SettingsFragment>().single().requireView()
     }
 
+    private fun dialogTitle() =
+        ShadowDialog.getLatestDialog()?.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString()
+
     private fun isOpen() = activity.supportFragmentManager.fragments.any { it is SettingsFragment }
 
     private fun rows(view: View) = view.findViewById<RecyclerView>(R.id.rv_device).let { list ->
@@ -116,8 +119,10 @@ class SettingsFragmentTest {
         // a tenant the server can't route answers 404
         login("shop/f", 6)
         val view = open()
+        // so does loading the mode
+        waitFor { dialogTitle() == "Print Mode Load Failed" }
         view.findViewById<View>(R.id.btn_save).performClick()
-        waitFor { ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.isNotEmpty() }
+        waitFor { dialogTitle() == "Print Mode Update Failed" }
         assertEquals("Something went wrong, please try again later.",
             ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text)
         assertTrue(isOpen())
